@@ -1,0 +1,46 @@
+package com.lormetor.gastoscompartidos.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.lormetor.gastoscompartidos.data.local.entity.ExpenseEntity
+import com.lormetor.gastoscompartidos.data.local.entity.FriendEntity
+
+class ExpenseItemsContent(
+    private val items: List<Any>,
+    private val amIAdmin: Boolean,
+    private val onNavigateToAddExpense: (Long?) -> Unit,
+    private val friends: State<List<FriendEntity>>,
+    private val expenseToDelete: MutableState<ExpenseEntity?>,
+    private val fullImageToShow: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope, index: Int) {
+        // Every element of items must be an ExpenseEntity; any other type throws
+        // ClassCastException here.
+        val expense = items[index] as ExpenseEntity
+        // If no friend's id matches payerId, payer is null and ExpenseItem receives null.
+        val payer = friends.value.firstOrNull { it.id == expense.payerId }
+        val onEdit = remember(onNavigateToAddExpense, expense) {
+            NavigateToEditExpense(onNavigateToAddExpense, expense)
+        }
+        // Keyed only on expense, so the expenseToDelete captured in the first composition is kept.
+        val onDelete = remember(expense) {
+            DeleteExpenseRequest(expense, expenseToDelete)
+        }
+        // No keys: created once for this item and keeps the first fullImageToShow state.
+        val onShowImage = remember {
+            FullImageRequest(fullImageToShow)
+        }
+        ExpenseItem(
+            expense,
+            payer,
+            amIAdmin,
+            onEdit,
+            onDelete,
+            onShowImage
+        )
+    }
+}
