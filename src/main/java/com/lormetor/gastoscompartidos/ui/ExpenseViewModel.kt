@@ -22,13 +22,11 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
-class ExpenseViewModel(application: Application, private val repository: ExpenseRepository) : AndroidViewModel(application) {
+class ExpenseViewModel(application: Application, internal val repository: ExpenseRepository) : AndroidViewModel(application) {
     private val userPreferences = UserPreferences(application)
 
     val userName = userPreferences.userName.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
@@ -45,11 +43,7 @@ class ExpenseViewModel(application: Application, private val repository: Expense
         viewModelScope.launch {
             // Collecting inside viewModelScope keeps userPhone subscribed for the ViewModel's
             // lifetime. Every new non-null phone starts the sync again.
-            userPhone.collect { phone ->
-                if (phone != null) {
-                    repository.startRealtimeSync(phone)
-                }
-            }
+            userPhone.collect(PhoneSyncCollector(this@ExpenseViewModel))
         }
     }
 
@@ -84,7 +78,7 @@ class ExpenseViewModel(application: Application, private val repository: Expense
             val myPhone = userPhone.value
             // The user is added as a member only once a name has been saved.
             if (myName != null) {
-                repository.addFriend(groupId, myName, myPhone, isMe = true)
+                repository.addFriend(groupId, myName, myPhone, isAdmin = true)
             }
             // The new group is selected only when none was, so an existing selection is kept.
             if (_currentGroupId.value == null) _currentGroupId.value = groupId
@@ -109,10 +103,10 @@ class ExpenseViewModel(application: Application, private val repository: Expense
     }
 
     /**
-     * flatMapLatest drops the previous group's query whenever the selection changes.
+     * transformLatest drops the previous group's query whenever the selection changes.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val allFriends = _currentGroupId.flatMapLatest { it?.let { repository.getFriendsForGroup(it) } ?: flowOf(emptyList()) }
+    val allFriends = _currentGroupId.transformLatest { GroupFriendsLatest(this@ExpenseViewModel).collect(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _dateFilter = MutableStateFlow(DateFilter.ALL)
@@ -122,7 +116,7 @@ class ExpenseViewModel(application: Application, private val repository: Expense
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val filteredExpenses = combine(
-        _currentGroupId.flatMapLatest { it?.let { repository.getExpensesForGroup(it) } ?: flowOf(emptyList()) },
+        _currentGroupId.transformLatest { GroupExpensesLatest(this@ExpenseViewModel).collect(this, it) },
         _dateFilter
     ) { expenses, filter ->
         when (filter) {
@@ -134,7 +128,7 @@ class ExpenseViewModel(application: Application, private val repository: Expense
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    val archivedExpenses = _currentGroupId.flatMapLatest { it?.let { repository.getArchivedExpensesForGroup(it) } ?: flowOf(emptyList()) }
+    val archivedExpenses = _currentGroupId.transformLatest { GroupArchivedExpensesLatest(this@ExpenseViewModel).collect(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -171,22 +165,13 @@ class ExpenseViewModel(application: Application, private val repository: Expense
     @OptIn(ExperimentalCoroutinesApi::class)
     val balances = combine(
         allFriends,
-        _currentGroupId.flatMapLatest { gid -> gid?.let { repository.getPayments(it) } ?: flowOf(emptyList()) },
-        _currentGroupId.flatMapLatest { gid -> gid?.let { repository.getExpensesForGroup(it) } ?: flowOf(emptyList()) }
-    ) { friends, payments, expenses ->
-        friends.map { friend ->
-            val totalPaid = expenses.filter { it.payerId == friend.id }.sumOf { it.amount }
-            // Each participant consumes an equal share of the expense. For example, 30.0 split
-            // over "1,2,3" counts 10.0 against each of the three. The ids are compared as text
-            // taken from the comma-separated string.
-            val totalConsumed = expenses.filter { it.participantIds.split(",").contains(friend.id.toString()) }.sumOf { it.amount / it.participantIds.split(",").size.coerceAtLeast(1) }
-            val paymentsSent = payments.filter { it.payerId == friend.id }.sumOf { it.amount }
-            val paymentsReceived = payments.filter { it.receiverId == friend.id }.sumOf { it.amount }
-            // A positive result means the group owes this friend, and a negative one means the
-            // friend owes. For example, paying 30.0 and consuming 10.0 with no payments gives
-            // +20.0.
-            Balance(friend, (totalPaid - totalConsumed) + (paymentsSent - paymentsReceived))
-        }
+        _currentGroupId.transformLatest { GroupParticipantsLatest(this@ExpenseViewModel).collect(this, it) },
+        _currentGroupId.transformLatest { GroupExpensesLatestSecond(this@ExpenseViewModel).collect(this, it) }
+    ) { friends, participants, expenses ->
+        // A positive result means the group owes this friend, and a negative one means the
+        // friend owes. For example, paying 30.0 and owing a 10.0 share gives +20.0. Settlements
+        // are stored as expenses ("Pago: ..."), so they count here too.
+        BalancesCombiner().combine(friends, expenses, participants)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     fun addFriend(name: String, phoneNumber: String? = null) {
@@ -291,12 +276,9 @@ class ExpenseViewModel(application: Application, private val repository: Expense
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
-     * Category totals follow the active date filter.
+     * Category totals follow the active date filter and leave out settlements ("Pago: ...").
      */
-    val expensesByCategory = filteredExpenses.map { list ->
-        list.groupBy { it.category }
-            .mapValues { (_, items) -> items.sumOf { it.amount } }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
+    val expensesByCategory = ExpenseTotalsFlow(filteredExpenses).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
     // Greedy settlement: pairs debtors with creditors until balances are near zero
     private fun calculateTransactions(balances: List<Balance>): List<Transaction> {

@@ -39,7 +39,7 @@ suspend fun ExpenseRepository.syncAddExpense(
                 remoteImageUrl = imageRef.downloadUrl.await().toString()
 
                 // Guarda la URL remota en el gasto local
-                val updatedExpense = expense.copy(id = insertedId, imageUrl = remoteImageUrl)
+                val updatedExpense = expense.copy(id = insertedId, remoteImageUrl = remoteImageUrl)
                 // The copy takes insertedId so the update targets the row that was just inserted.
                 expenseDao.updateExpense(updatedExpense)
             }

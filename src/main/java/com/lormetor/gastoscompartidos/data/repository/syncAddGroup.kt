@@ -24,7 +24,7 @@ suspend fun ExpenseRepository.syncAddGroup(localImagePath: String?, remoteId: St
                 // If the local group row is missing, only the local update is skipped and Firebase
                 // still receives the URL.
                 if (groupEntity != null) {
-                    expenseDao.updateGroup(groupEntity.copy(imageUrl = remoteImageUrl))
+                    expenseDao.updateGroup(groupEntity.copy(remoteImageUrl = remoteImageUrl))
                 }
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectZoomAndPan(
+internal suspend fun PointerInputScope.detectZoomAndPan(
     scale: MutableFloatState,
     offset: androidx.compose.runtime.MutableState<Offset>
 ) {

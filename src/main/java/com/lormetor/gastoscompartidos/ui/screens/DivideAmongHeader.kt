@@ -26,7 +26,7 @@ import com.lormetor.gastoscompartidos.data.local.entity.FriendEntity
  * Header row for the split list: title plus a button that selects or clears every friend as a
  * participant.
  */
-private class DivideAmongHeader(
+internal class DivideAmongHeader(
     private val selectedParticipants: SnapshotStateList<Long>,
     private val friends: State<List<FriendEntity>>,
 ) {

@@ -8,32 +8,45 @@ import androidx.compose.runtime.remember
 import com.lormetor.gastoscompartidos.data.local.entity.ExpenseEntity
 import com.lormetor.gastoscompartidos.data.local.entity.FriendEntity
 
-private class ExpenseItemsContent(
-    private val items: List<ExpenseEntity>,
+/**
+ * One expense row of a lazy list. A read-only list (the archived expenses) shows the same row
+ * without edit or delete: only the ticket tap works there.
+ */
+class ExpenseItemsContent(
+    private val items: List<Any>,
+    private val amIAdmin: Boolean,
+    private val onNavigateToAddExpense: (Long?) -> Unit,
     private val friends: State<List<FriendEntity>>,
-    private val fullImageToShow: MutableState<Any?>
+    private val expenseToDelete: MutableState<ExpenseEntity?>,
+    private val fullImageToShow: MutableState<String?>,
+    private val readOnly: Boolean = false
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        // index must lie within items, or this throws.
-        val expense = items[index]
-        // Null when no friend has the expense's payerId; ExpenseItem then gets no payer.
-        val payer = friends.value.find { it.id == expense.payerId }
-
-        // Expenses listed here get no-op delete and toggle actions
-        val onDelete: () -> Unit = remember { {} }
-        val onToggle: () -> Unit = remember { {} }
-        // remember keeps one lambda instance across recompositions, so ExpenseItem gets the same
-        // callbacks each time.
-        val onImageClick: (Any?) -> Unit = remember { { image -> fullImageToShow.value = image } }
-
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope, index: Int) {
+        // Every element of items must be an ExpenseEntity; any other type throws
+        // ClassCastException here.
+        val expense = items[index] as ExpenseEntity
+        // If no friend's id matches payerId, payer is null and ExpenseItem receives null.
+        val payer = friends.value.firstOrNull { it.id == expense.payerId }
+        // Expenses listed read-only get no-op edit and delete actions
+        val onEdit: () -> Unit = remember(onNavigateToAddExpense, expense) {
+            if (readOnly) {{}} else NavigateToEditExpense(onNavigateToAddExpense, expense)
+        }
+        // Keyed only on expense, so the expenseToDelete captured in the first composition is kept.
+        val onDelete: () -> Unit = remember(expense) {
+            if (readOnly) {{}} else DeleteExpenseRequest(expense, expenseToDelete)
+        }
+        // No keys: created once for this item and keeps the first fullImageToShow state.
+        val onShowImage = remember {
+            FullImageRequest(fullImageToShow)
+        }
         ExpenseItem(
-            expense = expense,
-            payer = payer,
-            isSavings = false,
-            onDelete = onDelete,
-            onToggle = onToggle,
-            onImageClick = onImageClick
+            expense,
+            payer,
+            amIAdmin && !readOnly,
+            onEdit,
+            onDelete,
+            onShowImage
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.lormetor.gastoscompartidos.data.local.entity.GroupEntity
 
 @Composable
-private fun GroupListClearEditButton(
+internal fun GroupListClearEditButton(
     groupToEdit: MutableState<GroupEntity?>,
     groupImageUri: MutableState<Uri?>,
     existingGroupImagePath: MutableState<String?>

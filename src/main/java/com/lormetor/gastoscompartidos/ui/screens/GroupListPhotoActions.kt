@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GroupListPhotoActions(
+internal fun GroupListPhotoActions(
     groupImageUri: MutableState<Uri?>,
     existingGroupImagePath: MutableState<String?>
 ) {

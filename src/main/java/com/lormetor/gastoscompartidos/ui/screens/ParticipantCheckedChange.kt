@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.lormetor.gastoscompartidos.data.local.entity.FriendEntity
 
-private class ParticipantCheckedChange(
+internal class ParticipantCheckedChange(
     private val selectedParticipants: SnapshotStateList<Long>,
     private val friend: FriendEntity,
 ) {

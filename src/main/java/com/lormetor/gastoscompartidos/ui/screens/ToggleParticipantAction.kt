@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.lormetor.gastoscompartidos.data.local.entity.FriendEntity
 
-private class ToggleParticipantAction(
+internal class ToggleParticipantAction(
     private val isSelected: Boolean,
     private val selectedParticipants: SnapshotStateList<Long>,
     private val friend: FriendEntity,
