@@ -103,13 +103,13 @@ fun GroupListScreen(viewModel: ExpenseViewModel, onNavigateToGroup: (String) -> 
                 Text(stringResource(R.string.no_groups_desc))
             }
         } else {
-            val keyAt = ItemKeyAt({ (it as GroupEntity).id }, groups)
-            val content = GroupListItemContent(groups, viewModel, onNavigateToGroup, editGroupName, editGroupIcon, existingGroupImagePath, groupToEdit, groupToDelete)
             LazyColumn(
                 modifier = Modifier.padding(padding),
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
+                val keyAt = ItemKeyAt({ (it as GroupEntity).id }, groups)
+                val content = GroupListItemContent(groups, viewModel, onNavigateToGroup, editGroupName, editGroupIcon, existingGroupImagePath, groupToEdit, groupToDelete)
                 items(groups.size, key = keyAt::invoke, contentType = GroupListItemContentType({ "group" }, groups)) { content(this, it) }
             }
         }
