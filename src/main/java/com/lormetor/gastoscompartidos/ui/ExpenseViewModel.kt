@@ -182,7 +182,9 @@ class ExpenseViewModel(application: Application, internal val repository: Expens
     
     fun updateFriend(id: Long, name: String, phoneNumber: String? = null) {
         val groupId = _currentGroupId.value ?: return
-        viewModelScope.launch { repository.updateFriend(id, groupId, name, phoneNumber) }
+        // The member keeps the admin role it had
+        val isAdmin = allFriends.value.find { it.id == id }?.isAdmin ?: false
+        viewModelScope.launch { repository.updateFriend(id, groupId, name, phoneNumber, isAdmin) }
     }
     
     fun deleteFriend(id: Long) { 

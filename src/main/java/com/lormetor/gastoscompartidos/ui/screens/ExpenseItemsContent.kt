@@ -28,25 +28,40 @@ class ExpenseItemsContent(
         val expense = items[index] as ExpenseEntity
         // If no friend's id matches payerId, payer is null and ExpenseItem receives null.
         val payer = friends.value.firstOrNull { it.id == expense.payerId }
-        // Expenses listed read-only get no-op edit and delete actions
-        val onEdit: () -> Unit = remember(onNavigateToAddExpense, expense) {
-            if (readOnly) {{}} else NavigateToEditExpense(onNavigateToAddExpense, expense)
-        }
-        // Keyed only on expense, so the expenseToDelete captured in the first composition is kept.
-        val onDelete: () -> Unit = remember(expense) {
-            if (readOnly) {{}} else DeleteExpenseRequest(expense, expenseToDelete)
-        }
         // No keys: created once for this item and keeps the first fullImageToShow state.
         val onShowImage = remember {
             FullImageRequest(fullImageToShow)
         }
-        ExpenseItem(
-            expense,
-            payer,
-            amIAdmin && !readOnly,
-            onEdit,
-            onDelete,
-            onShowImage
-        )
+        if (readOnly) {
+            // Expenses listed here get no-op delete and toggle actions
+            val onDelete: () -> Unit = remember { {} }
+            val onToggle: () -> Unit = remember { {} }
+            // remember keeps one lambda instance across recompositions, so ExpenseItem gets the same
+            // callbacks each time.
+            ExpenseItem(
+                expense = expense,
+                payer = payer,
+                amIAdmin = false,
+                onEdit = onToggle,
+                onDelete = onDelete,
+                onShowImage = onShowImage
+            )
+        } else {
+            val onEdit = remember(onNavigateToAddExpense, expense) {
+                NavigateToEditExpense(onNavigateToAddExpense, expense)
+            }
+            // Keyed only on expense, so the expenseToDelete captured in the first composition is kept.
+            val onDelete = remember(expense) {
+                DeleteExpenseRequest(expense, expenseToDelete)
+            }
+            ExpenseItem(
+                expense,
+                payer,
+                amIAdmin,
+                onEdit,
+                onDelete,
+                onShowImage
+            )
+        }
     }
 }
