@@ -8,7 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -36,7 +39,11 @@ val AppRule.dao: ExpenseDao get() = viewModel.repository.expenseDao
 
 fun <T> AppRule.query(block: suspend ExpenseDao.() -> T): T = runBlocking { dao.block() }
 
-fun AppRule.waitForText(text: String, substring: Boolean = false) = waitUntilAtLeastOneExists(hasText(text, substring), 10_000)
+/** Espera al texto; en una lista perezosa, la desplaza hasta él. */
+fun AppRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring)) }
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+}
 
 fun AppRule.waitForGone(text: String) = waitUntilDoesNotExist(hasText(text), 10_000)
 
