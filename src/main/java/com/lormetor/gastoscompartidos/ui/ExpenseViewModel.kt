@@ -306,6 +306,11 @@ class ExpenseViewModel(application: Application, internal val repository: Expens
         return transactions
     }
 
+    // Al cerrarse el ViewModel deja de escuchar Firebase; un nuevo arranque vuelve a empezar
+    override fun onCleared() {
+        repository.stopRealtimeSync()
+    }
+
     fun settleDebt(from: FriendEntity, to: FriendEntity, amount: Double) {
         val groupId = _currentGroupId.value ?: return
         viewModelScope.launch {

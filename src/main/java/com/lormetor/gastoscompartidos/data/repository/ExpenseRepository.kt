@@ -20,10 +20,13 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
@@ -38,6 +41,7 @@ class ExpenseRepository(
     private val repositoryScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val notificationHelper = NotificationHelper(context)
     private var syncListener: ValueEventListener? = null
+    private val syncMutex = Mutex()
 
     val allGroups: Flow<List<GroupEntity>> = expenseDao.getAllGroups()
 
@@ -168,10 +172,11 @@ class ExpenseRepository(
         
         syncListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                // Each snapshot gets its own coroutine, so handlers may overlap; SupervisorJob
-                // keeps one failure from cancelling the others.
-                repositoryScope.launch {
-                    syncOnDataChange(snapshot, myPhoneNumber)
+                // Each snapshot gets its own coroutine; SupervisorJob keeps one failure from
+                // cancelling the others. The mutex, taken in order of arrival, runs them one at a
+                // time, so two snapshots never insert the same group or expense twice.
+                repositoryScope.launch(start = CoroutineStart.UNDISPATCHED) {
+                    syncMutex.withLock { syncOnDataChange(snapshot, myPhoneNumber) }
                 }
             }
             override fun onCancelled(error: DatabaseError) {}
