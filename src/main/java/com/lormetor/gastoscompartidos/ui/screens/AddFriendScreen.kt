@@ -5,16 +5,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,7 +23,6 @@ import com.lormetor.gastoscompartidos.R
 import com.lormetor.gastoscompartidos.ui.ExpenseViewModel
 
 /** Formulario de un miembro nuevo o, con friendId, de uno existente. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddFriendScreen(viewModel: ExpenseViewModel, friendId: Long?, onBack: () -> Unit) {
     val friends by viewModel.allFriends.collectAsState()
@@ -37,14 +30,7 @@ fun AddFriendScreen(viewModel: ExpenseViewModel, friendId: Long?, onBack: () -> 
     var name by remember(friend) { mutableStateOf(friend?.name ?: "") }
     var phone by remember(friend) { mutableStateOf(friend?.phoneNumber ?: "") }
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(if (friendId == null) R.string.add_friend else R.string.edit_friend)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back)) }
-                }
-            )
-        }
+        topBar = { BackTopBar(stringResource(if (friendId == null) R.string.add_friend else R.string.edit_friend), onBack) }
     ) { padding ->
         Column(modifier = Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(stringResource(R.string.friend_name_label)) }, modifier = Modifier.fillMaxWidth())

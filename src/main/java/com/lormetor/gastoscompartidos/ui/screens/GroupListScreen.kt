@@ -105,7 +105,8 @@ fun GroupListScreen(viewModel: ExpenseViewModel, onNavigateToGroup: (String) -> 
         } else {
             LazyColumn(
                 modifier = Modifier.padding(padding),
-                contentPadding = PaddingValues(16.dp),
+                // Margen inferior para que el botón flotante no tape la última tarjeta
+                contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 88.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 val keyAt = ItemKeyAt({ (it as GroupEntity).id }, groups)

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -55,7 +56,6 @@ import com.lormetor.gastoscompartidos.ui.DateFilter
 import com.lormetor.gastoscompartidos.ui.ExpenseViewModel
 
 /** Pantalla de un grupo: resumen, gastos, balances y miembros, y los gastos archivados. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupScreen(
     viewModel: ExpenseViewModel,
@@ -84,30 +84,24 @@ fun GroupScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(group?.name ?: "") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back)) }
-                },
-                actions = {
-                    Box {
-                        IconButton(onClick = { showFilterMenu = true }) { Icon(Icons.Default.FilterList, contentDescription = stringResource(R.string.cd_filter)) }
-                        DropdownMenu(expanded = showFilterMenu, onDismissRequest = { showFilterMenu = false }) {
-                            val labels = listOf(R.string.filter_all, R.string.filter_today, R.string.filter_this_week, R.string.filter_this_month)
-                            DateFilter.entries.forEachIndexed { i, filter ->
-                                DropdownMenuItem(text = { Text(stringResource(labels[i])) }, onClick = {
-                                    viewModel.setDateFilter(filter)
-                                    showFilterMenu = false
-                                })
-                            }
+            BackTopBar(group?.name ?: "", onBack) {
+                Box {
+                    IconButton(onClick = { showFilterMenu = true }) { Icon(Icons.Default.FilterList, contentDescription = stringResource(R.string.cd_filter)) }
+                    DropdownMenu(expanded = showFilterMenu, onDismissRequest = { showFilterMenu = false }) {
+                        val labels = listOf(R.string.filter_all, R.string.filter_today, R.string.filter_this_week, R.string.filter_this_month)
+                        DateFilter.entries.forEachIndexed { i, filter ->
+                            DropdownMenuItem(text = { Text(stringResource(labels[i])) }, onClick = {
+                                viewModel.setDateFilter(filter)
+                                showFilterMenu = false
+                            })
                         }
                     }
-                    IconButton(onClick = onNavigateToSettle) { Icon(Icons.Default.Handshake, contentDescription = stringResource(R.string.cd_settle)) }
-                    if (amIAdmin) {
-                        IconButton(onClick = { showArchiveDialog = true }) { Icon(Icons.Default.Archive, contentDescription = stringResource(R.string.archive_expenses)) }
-                    }
                 }
-            )
+                IconButton(onClick = onNavigateToSettle) { Icon(Icons.Default.Handshake, contentDescription = stringResource(R.string.cd_settle)) }
+                if (amIAdmin) {
+                    IconButton(onClick = { showArchiveDialog = true }) { Icon(Icons.Default.Archive, contentDescription = stringResource(R.string.archive_expenses)) }
+                }
+            }
         },
         floatingActionButton = {
             FloatingActionButton(onClick = { onNavigateToAddExpense(null) }) {
@@ -115,7 +109,7 @@ fun GroupScreen(
             }
         }
     ) { padding ->
-        LazyColumn(modifier = Modifier.padding(padding), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
+        LazyColumn(modifier = Modifier.padding(padding), contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 88.dp)) {
             item { summary() }
             item { SectionTitle(stringResource(R.string.recent_expenses)) }
             val expenseRow = ExpenseItemsContent(expenses, amIAdmin, onNavigateToAddExpense, friendsState, expenseToDelete, fullImageToShow)
@@ -155,6 +149,19 @@ fun GroupScreen(
         }
     }
     fullImageToShow.value?.let { path -> TicketViewer(path) { fullImageToShow.value = null } }
+}
+
+/** Barra superior con el título y la flecha para volver. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BackTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back)) }
+        },
+        actions = actions
+    )
 }
 
 @Composable

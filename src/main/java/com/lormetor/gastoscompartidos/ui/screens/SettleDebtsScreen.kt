@@ -5,15 +5,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -28,20 +22,12 @@ import com.lormetor.gastoscompartidos.ui.ExpenseViewModel
 import com.lormetor.gastoscompartidos.ui.Transaction
 
 /** Pagos sugeridos para saldar las deudas; confirmar uno lo guarda como pago. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettleDebtsScreen(viewModel: ExpenseViewModel, onBack: () -> Unit) {
     val transactions by viewModel.suggestedTransactions.collectAsState()
     val transactionToSettle = remember { mutableStateOf<Transaction?>(null) }
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.settle_debts_title)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back)) }
-                }
-            )
-        }
+        topBar = { BackTopBar(stringResource(R.string.settle_debts_title), onBack) }
     ) { padding ->
         LazyColumn(modifier = Modifier.padding(padding)) {
             items(transactions.size) { index ->
