@@ -58,7 +58,7 @@ class ExpenseViewModel(application: Application, internal val repository: Expens
      * Null while no group is selected or when the selected id is not in the list.
      */
     val currentGroup = combine(allGroups, _currentGroupId) { groups, id ->
-        groups.find { it.id == id }
+        CurrentGroupFinder().find(groups, id)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     fun saveUserProfile(name: String, phone: String) {
