@@ -35,7 +35,9 @@ class ExpenseRepositoryTest {
 
         repository.addFriend(groupId, "Ana", "600")
         repository.addFriend(groupId, "Luis", "700")
-        val (ana, luis) = db.expenseDao().getFriendsByGroupOnce(groupId)
+        // Un teléfono que ya está en el grupo no se añade otra vez
+        repository.addFriend(groupId, "Ana bis", "600")
+        val (ana, luis) = db.expenseDao().getFriendsByGroupOnce(groupId).also { assertEquals(2, it.size) }
         repository.addExpense(groupId, "Cena", 30.0, ana.id, listOf(ana.id, luis.id), category = "Comida")
         val shares = repository.getParticipantsByGroup(groupId).first()
         assertEquals(listOf(ana.id to 15.0, luis.id to 15.0), shares.map { it.friendId to it.amountOwed })

@@ -74,11 +74,14 @@ class MainActivityTest {
         rule.onNodeWithText("Guardar").performClick()
         rule.waitForText("Viaje a Roma")
 
+        val piso = rule.query { getAllGroupsOnce() }.single { it.name == "Piso" }
         rule.onAllNodesWithContentDescription("Eliminar")[1].performClick()
         rule.onNodeWithText("Eliminar grupo").assertExists()
         rule.onNodeWithText("Eliminar").performClick()
         rule.waitForGone("Piso")
         assertEquals(listOf("Viaje a Roma"), rule.query { getAllGroupsOnce() }.map { it.name })
+        // Sus miembros se borran con el grupo
+        assertTrue(rule.query { getFriendsByGroupOnce(piso.id) }.isEmpty())
     }
 
     @Test
