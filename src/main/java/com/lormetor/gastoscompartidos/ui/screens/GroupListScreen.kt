@@ -17,7 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Help
+import androidx.compose.material.icons.automirrored.filled.Help
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -77,7 +77,7 @@ fun GroupListScreen(viewModel: ExpenseViewModel, onNavigateToGroup: (String) -> 
             TopAppBar(
                 title = { Text(stringResource(R.string.my_groups)) },
                 actions = {
-                    IconButton(onClick = { showHelp = true }) { Icon(Icons.Default.Help, contentDescription = stringResource(R.string.help_title)) }
+                    IconButton(onClick = { showHelp = true }) { Icon(Icons.AutoMirrored.Filled.Help, contentDescription = stringResource(R.string.help_title)) }
                     IconButton(onClick = viewModel::syncGroups) { Icon(Icons.Default.Sync, contentDescription = stringResource(R.string.cd_sync)) }
                 }
             )
