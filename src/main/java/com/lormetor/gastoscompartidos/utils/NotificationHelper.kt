@@ -10,11 +10,15 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Publica los avisos de la sincronización en su propio canal. */
 class NotificationHelper(private val context: Context) {
-    fun showNotification(title: String, message: String) {
-        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Actividad de los grupos", NotificationManager.IMPORTANCE_DEFAULT))
         }
+    }
+
+    fun showNotification(title: String, message: String) {
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
