@@ -43,6 +43,13 @@ class RealtimeSyncTest {
     private fun notificationTitles() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getString("android.title") }
 
+    /** Partes de los gastos sin archivar, por teléfono: lo que suman los balances. */
+    private suspend fun shares(db: AppDatabase, groupId: Long): List<Pair<String?, Double>> {
+        val friends = db.expenseDao().getFriendsByGroupOnce(groupId)
+        return db.expenseDao().getParticipantsByGroup(groupId).first()
+            .map { p -> friends.single { it.id == p.friendId }.phoneNumber to p.amountOwed }.sortedBy { it.first }
+    }
+
     @Test
     fun phoneBReceivesGroupAndFollowsItsExpenses() = runBlocking {
         val groupA = phoneA.addGroup("Viaje", "Vuelo")
@@ -69,14 +76,42 @@ class RealtimeSyncTest {
         waitUntil { "Nuevo gasto en Viaje" in notificationTitles() }
 
         val expenseA = dbA.expenseDao().getExpensesByGroupOnce(groupA).single()
-        phoneA.updateExpense(expenseA.id, groupA, "Cena y copas", 40.0, ana.id, listOf(ana.id, bea.id), expenseA.imagePath, "Comida")
-        waitUntil { daoB.getExpensesByGroupOnce(groupB.id).single().amount == 40.0 }
+        // Otro importe y otro reparto: B sustituye las partes y los dos móviles cuadran
+        phoneA.updateExpense(expenseA.id, groupA, "Cena y copas", 40.0, ana.id, listOf(ana.id), expenseA.imagePath, "Comida")
+        waitUntil { shares(dbB, groupB.id) == listOf("600" to 40.0) }
+        assertEquals(shares(dbA, groupA), shares(dbB, groupB.id))
         assertEquals("Cena y copas", daoB.getExpensesByGroupOnce(groupB.id).single().description)
         waitUntil { "Gasto modificado en Viaje" in notificationTitles() }
+        // Solo cambia el reparto
+        phoneA.updateExpense(expenseA.id, groupA, "Cena y copas", 40.0, ana.id, listOf(ana.id, bea.id), expenseA.imagePath, "Comida")
+        waitUntil { shares(dbB, groupB.id) == listOf("600" to 20.0, "700" to 20.0) }
 
         phoneA.deleteExpense(expenseA.id)
         waitUntil { daoB.getExpensesByGroupOnce(groupB.id).isEmpty() }
         waitUntil { "Gasto eliminado en Viaje" in notificationTitles() }
+
+        // Gastos que paga Bea, archivados por Ana: ningún "Gasto modificado" en ningún móvil
+        val beaB = daoB.getFriendsByGroupOnce(groupB.id).single { it.phoneNumber == "700" }
+        phoneB.addExpense(groupB.id, "Taxi", 10.0, beaB.id, listOf(beaB.id))
+        phoneB.addExpense(groupB.id, "Museo", 20.0, beaB.id, listOf(beaB.id))
+        waitUntil { dbA.expenseDao().getExpensesByGroupOnce(groupA).size == 2 }
+        val edits = notificationTitles().count { it == "Gasto modificado en Viaje" }
+        phoneA.archiveExpensesInGroup(groupA)
+        waitUntil { daoB.getExpensesByGroupOnce(groupB.id).all { it.isArchived } }
+
+        // Una portada quitada no vuelve
+        val cover = File(context.filesDir, "portada.jpg").apply { writeText("portada") }
+        phoneA.updateGroup(groupA, "Viaje", "Vuelo", cover.absolutePath)
+        waitUntil { daoB.getGroupById(groupB.id)?.imagePath != null }
+        phoneA.updateGroup(groupA, "Viaje", "Vuelo", null)
+        waitUntil { daoB.getGroupById(groupB.id)?.imagePath == null }
+        // Otra escritura, que A recibe después de las suyas
+        phoneB.addExpense(groupB.id, "Pan", 2.0, beaB.id, listOf(beaB.id))
+        waitUntil { dbA.expenseDao().getExpensesByGroupOnce(groupA).size == 3 }
+        val groupsNow = listOf(dbA.expenseDao().getGroupById(groupA)!!, daoB.getGroupById(groupB.id)!!)
+        assertEquals(listOf(null to null, null to null), groupsNow.map { it.imagePath to it.remoteImageUrl })
+        assertEquals(edits, notificationTitles().count { it == "Gasto modificado en Viaje" })
+        assertEquals(listOf("Museo", "Taxi"), dbA.expenseDao().getExpensesByGroupOnce(groupA).filter { it.isArchived }.map { it.description }.sorted())
         assertTrue(daoB.getAllGroupsOnce().none { it.name == "Secreto" })
         assertEquals(2, dbA.expenseDao().getAllGroupsOnce().size)
     }

@@ -110,7 +110,8 @@ class ExpenseRepository(
         val existing = expenseDao.getGroupById(id) ?: return
         val remoteId = existing.remoteId ?: return
         
-        var newRemoteImageUrl = existing.remoteImageUrl
+        // Sin foto, la portada remota también se quita
+        var newRemoteImageUrl = if (localImagePath == null) null else existing.remoteImageUrl
         
         // Si la imagen local ha cambiado (es un path de archivo), subirla a Storage
         if (localImagePath != null && localImagePath != existing.imagePath) {
@@ -211,7 +212,9 @@ class ExpenseRepository(
                 val allGroups = expenseDao.getAllGroupsOnce()
                 val localGroup = allGroups.find { it.remoteId == id }
                 
-                var groupLocalPath = localGroup?.imagePath
+                // Si la URL remota que tenía el grupo ya no está, la portada se quitó en otro móvil;
+                // una portada aún sin subir (sin URL remota) se conserva.
+                var groupLocalPath = if (remoteImgUrl == null && localGroup?.remoteImageUrl != null) null else localGroup?.imagePath
                 // Download when the URL changed, no local path exists yet, or the stored file has
                 // disappeared.
                 if (remoteImgUrl != null && (localGroup?.remoteImageUrl != remoteImgUrl || localGroup?.imagePath == null || !File(localGroup.imagePath).exists())) {
@@ -295,6 +298,18 @@ class ExpenseRepository(
                         expLocalPath = downloadImageLocally(expImgUrl, expRemoteId)
                     }
 
+                    // Las partes se calculan igual al insertar el gasto que al cambiarlo desde otro móvil.
+                    val participantPhones = expSnap.child("participantPhones").children.mapNotNull { it.value as? String }
+                    // The amount is divided by every listed phone, including phones with
+                    // no local friend. For example, 30.0 over 3 phones gives 10.0 each, so
+                    // if one phone is unmatched only 20.0 is stored across participants.
+                    val splitAmount = expAmt / participantPhones.size
+                    fun participantsOf(expenseId: Long) = participantPhones.mapNotNull { phone ->
+                        currentLocalFriends.find { it.phoneNumber == phone }?.let {
+                            ExpenseParticipantEntity(expenseId = expenseId, friendId = it.id, amountOwed = splitAmount)
+                        }
+                    }
+
                     if (localExp == null) {
                         val newExpId = expenseDao.insertExpense(ExpenseEntity(
                             groupId = localGroupId, 
@@ -315,25 +330,21 @@ class ExpenseRepository(
                             notificationHelper.showNotification(msgTitle, msgBody)
                         }
 
-                        // Participants are written only when the expense is first inserted. Later
-                        // edits never change them.
-                        val participantPhones = expSnap.child("participantPhones").children.mapNotNull { it.value as? String }
                         if (participantPhones.isNotEmpty()) {
-                            // The amount is divided by every listed phone, including phones with
-                            // no local friend. For example, 30.0 over 3 phones gives 10.0 each, so
-                            // if one phone is unmatched only 20.0 is stored across participants.
-                            val splitAmount = expAmt / participantPhones.size
-                            val participants = participantPhones.mapNotNull { phone ->
-                                currentLocalFriends.find { it.phoneNumber == phone }?.let {
-                                    ExpenseParticipantEntity(expenseId = newExpId, friendId = it.id, amountOwed = splitAmount)
-                                }
-                            }
-                            expenseDao.insertParticipants(participants)
+                            expenseDao.insertParticipants(participantsOf(newExpId))
                         }
-                    } else if (localExp.description != expDesc || localExp.amount != expAmt || localExp.payerId != payer.id || localExp.imagePath != expLocalPath || localExp.remoteImageUrl != expImgUrl || localExp.category != expCategory || localExp.isArchived != expIsArchived) {
-                        expenseDao.updateExpense(localExp.copy(description = expDesc, amount = expAmt, payerId = payer.id, category = expCategory, isArchived = expIsArchived, imagePath = expLocalPath, remoteImageUrl = expImgUrl))
-                        if (expPayerPhone != myPhone) {
-                            notificationHelper.showNotification("Gasto modificado en $remoteName", "${payer.name} ha editado el gasto: $expDesc")
+                    } else {
+                        // Si otro móvil cambió el importe, el pagador o los participantes, el gasto y
+                        // sus partes se sustituyen juntos. Solo cuentan los teléfonos de amigos locales.
+                        val localPhones = expenseDao.getParticipantsForExpense(localExp.id).mapNotNull { p -> currentLocalFriends.find { it.id == p.friendId }?.phoneNumber }
+                        val remotePhones = participantPhones.filter { phone -> currentLocalFriends.any { it.phoneNumber == phone } }
+                        val splitChanged = localExp.amount != expAmt || localExp.payerId != payer.id || localPhones.sorted() != remotePhones.sorted()
+                        if (splitChanged || localExp.description != expDesc || localExp.imagePath != expLocalPath || localExp.remoteImageUrl != expImgUrl || localExp.category != expCategory || localExp.isArchived != expIsArchived) {
+                            val updated = localExp.copy(description = expDesc, amount = expAmt, payerId = payer.id, category = expCategory, isArchived = expIsArchived, imagePath = expLocalPath, remoteImageUrl = expImgUrl)
+                            if (splitChanged) expenseDao.updateExpenseWithParticipants(updated, participantsOf(localExp.id)) else expenseDao.updateExpense(updated)
+                            if (expPayerPhone != myPhone) {
+                                notificationHelper.showNotification("Gasto modificado en $remoteName", "${payer.name} ha editado el gasto: $expDesc")
+                            }
                         }
                     }
                 }
@@ -669,10 +680,8 @@ class ExpenseRepository(
         expenseDao.archiveExpensesInGroup(groupId)
         // Archivar también los gastos remotos
         val snap = groupsRef.child(gid).child("expenses").get().await()
-        for (child in snap.children) {
-            // These writes are not awaited, so the function can return before they finish.
-            child.ref.child("isArchived").setValue(true)
-        }
+        // Una sola escritura: los oyentes nunca ven el grupo archivado a medias.
+        groupsRef.child(gid).child("expenses").updateChildren(snap.children.mapNotNull { it.key }.associate { "$it/isArchived" to true }).await()
     }
 
     // ─── ELIMINACIÓN CON SINCRONIZACIÓN FIREBASE ──────────────────────────────

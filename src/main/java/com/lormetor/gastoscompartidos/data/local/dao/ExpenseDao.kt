@@ -86,6 +86,9 @@ interface ExpenseDao {
     @Query("SELECT p.* FROM expense_participants p INNER JOIN expenses e ON e.id = p.expenseId WHERE e.groupId = :groupId AND e.isArchived = 0")
     fun getParticipantsByGroup(groupId: Long): Flow<List<ExpenseParticipantEntity>>
 
+    @Query("SELECT * FROM expense_participants WHERE expenseId = :expenseId")
+    suspend fun getParticipantsForExpense(expenseId: Long): List<ExpenseParticipantEntity>
+
     @Insert
     suspend fun insertParticipants(participants: List<ExpenseParticipantEntity>)
 
