@@ -4,8 +4,11 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.database.FirebaseDatabase
 import com.lormetor.gastoscompartidos.ExpenseRepositoryTest.Companion.waitUntil
 import com.lormetor.gastoscompartidos.data.local.AppDatabase
+import com.lormetor.gastoscompartidos.data.local.entity.ExpenseEntity
+import com.lormetor.gastoscompartidos.data.local.entity.ExpenseParticipantEntity
 import com.lormetor.gastoscompartidos.data.repository.ExpenseRepository
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -86,12 +89,22 @@ class RealtimeSyncTest {
         phoneA.updateExpense(expenseA.id, groupA, "Cena y copas", 40.0, ana.id, listOf(ana.id, bea.id), expenseA.imagePath, "Comida")
         waitUntil { shares(dbB, groupB.id) == listOf("600" to 20.0, "700" to 20.0) }
 
+        // Un gasto de B cuya subida aún no está confirmada (remoteId y syncStatus 0), como lo deja addExpense
+        val beaB = daoB.getFriendsByGroupOnce(groupB.id).single { it.phoneNumber == "700" }
+        val pendingRef = FirebaseDatabase.getInstance(ExpenseRepositoryTest.REMOTE_URL).reference.child("groups/${groupB.remoteId}/expenses").push()
+        val pending = daoB.insertExpense(ExpenseEntity(groupId = groupB.id, description = "Entradas", amount = 8.0, payerId = beaB.id, imagePath = ticket.absolutePath, remoteId = pendingRef.key))
+        daoB.insertParticipants(listOf(ExpenseParticipantEntity(expenseId = pending, friendId = beaB.id, amountOwed = 8.0)))
         phoneA.deleteExpense(expenseA.id)
-        waitUntil { daoB.getExpensesByGroupOnce(groupB.id).isEmpty() }
+        waitUntil { daoB.getExpensesByGroupOnce(groupB.id).none { it.description == "Cena y copas" } }
         waitUntil { "Gasto eliminado en Viaje" in notificationTitles() }
+        assertEquals(listOf(8.0), daoB.getParticipantsForExpense(pending).map { it.amountOwed })
+        // Su subida llega con la URL del ticket antes que la confirmación: queda confirmado y un borrado remoto lo quita
+        pendingRef.setValue(mapOf("description" to "Entradas", "amount" to 8.0, "payerPhone" to "700", "participantPhones" to listOf("700"), "category" to "Otros", "imageUrl" to ticket.toURI().toString()))
+        waitUntil { daoB.getExpenseById(pending)?.remoteImageUrl != null }
+        pendingRef.removeValue()
+        waitUntil { daoB.getExpenseById(pending) == null }
 
         // Gastos que paga Bea, archivados por Ana: ningún "Gasto modificado" en ningún móvil
-        val beaB = daoB.getFriendsByGroupOnce(groupB.id).single { it.phoneNumber == "700" }
         phoneB.addExpense(groupB.id, "Taxi", 10.0, beaB.id, listOf(beaB.id))
         phoneB.addExpense(groupB.id, "Museo", 20.0, beaB.id, listOf(beaB.id))
         waitUntil { dbA.expenseDao().getExpensesByGroupOnce(groupA).size == 2 }

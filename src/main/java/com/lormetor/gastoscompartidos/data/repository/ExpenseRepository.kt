@@ -266,9 +266,9 @@ class ExpenseRepository(
 
                 // Identificar y eliminar gastos que ya no existen en Firebase (borrados remotamente)
                 val remoteExpenseIds = expensesSnap.children.mapNotNull { it.key }
-                // Only expenses that came from remote (non-null remoteId) are deleted. Local-only
-                // expenses are kept.
-                currentLocalExpenses.filter { it.remoteId != null && it.remoteId !in remoteExpenseIds }.forEach {
+                // Solo se borran los gastos que Firebase ya confirmó (syncStatus 2). Uno cuya subida
+                // aún no se ha confirmado es solo local y se conserva.
+                currentLocalExpenses.filter { it.syncStatus == 2 && it.remoteId !in remoteExpenseIds }.forEach {
                     expenseDao.deleteExpense(it.id)
                     notificationHelper.showNotification("Gasto eliminado en $remoteName", "Se ha borrado el gasto: ${it.description}")
                 }
@@ -321,7 +321,8 @@ class ExpenseRepository(
                             imagePath = expLocalPath,
                             remoteImageUrl = expImgUrl,
                             timestamp = expTimestamp, 
-                            remoteId = expRemoteId
+                            remoteId = expRemoteId,
+                            syncStatus = 2 // Viene de Firebase: ya está confirmado
                         ))
                         // Notificar nuevo gasto reciente si el grupo ya existía y el pagador no soy yo
                         if (localGroup != null && expPayerPhone != myPhone && (System.currentTimeMillis() - expTimestamp < 60000)) {
@@ -336,11 +337,13 @@ class ExpenseRepository(
                     } else {
                         // Si otro móvil cambió el importe, el pagador o los participantes, el gasto y
                         // sus partes se sustituyen juntos. Solo cuentan los teléfonos de amigos locales.
+                        // Como está en Firebase, queda confirmado (syncStatus 2) aunque la confirmación
+                        // de su propia subida aún no haya llegado.
                         val localPhones = expenseDao.getParticipantsForExpense(localExp.id).mapNotNull { p -> currentLocalFriends.find { it.id == p.friendId }?.phoneNumber }
                         val remotePhones = participantPhones.filter { phone -> currentLocalFriends.any { it.phoneNumber == phone } }
                         val splitChanged = localExp.amount != expAmt || localExp.payerId != payer.id || localPhones.sorted() != remotePhones.sorted()
                         if (splitChanged || localExp.description != expDesc || localExp.imagePath != expLocalPath || localExp.remoteImageUrl != expImgUrl || localExp.category != expCategory || localExp.isArchived != expIsArchived) {
-                            val updated = localExp.copy(description = expDesc, amount = expAmt, payerId = payer.id, category = expCategory, isArchived = expIsArchived, imagePath = expLocalPath, remoteImageUrl = expImgUrl)
+                            val updated = localExp.copy(description = expDesc, amount = expAmt, payerId = payer.id, category = expCategory, isArchived = expIsArchived, imagePath = expLocalPath, remoteImageUrl = expImgUrl, syncStatus = 2)
                             if (splitChanged) expenseDao.updateExpenseWithParticipants(updated, participantsOf(localExp.id)) else expenseDao.updateExpense(updated)
                             if (expPayerPhone != myPhone) {
                                 notificationHelper.showNotification("Gasto modificado en $remoteName", "${payer.name} ha editado el gasto: $expDesc")
