@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExpenseRepositoryTest {
@@ -41,6 +42,25 @@ class ExpenseRepositoryTest {
         repository.addExpense(groupId, "Cena", 30.0, ana.id, listOf(ana.id, luis.id), category = "Comida")
         val shares = repository.getParticipantsByGroup(groupId).first()
         assertEquals(listOf(ana.id to 15.0, luis.id to 15.0), shares.map { it.friendId to it.amountOwed })
+    }
+
+    @Test
+    fun groupWhoseCoverCannotBeUploadedIsStillWrittenRemotely() = runBlocking {
+        // Storage no puede guardar nada bajo groups/: la subida de la portada falla
+        val storageGroups = File(System.getProperty("java.io.tmpdir"), "firebase-storage-stub/groups")
+        storageGroups.deleteRecursively()
+        storageGroups.createNewFile()
+        try {
+            val cover = File(context.filesDir, "portada.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            repository.addGroup("Piso", "Casa", cover.path)
+            val group = repository.allGroups.first().single()
+            val remote = FirebaseDatabase.getInstance(REMOTE_URL).getReference("groups/${group.remoteId}")
+            waitUntil { remote.get().await().child("name").value == "Piso" }
+            assertEquals(null, remote.get().await().child("imageUrl").value)
+            assertEquals(cover.path, db.expenseDao().getGroupById(group.id)?.imagePath)
+        } finally {
+            storageGroups.delete()
+        }
     }
 
     companion object {

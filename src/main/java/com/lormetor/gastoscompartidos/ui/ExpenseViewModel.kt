@@ -198,7 +198,7 @@ class ExpenseViewModel(application: Application, internal val repository: Expens
     fun saveImageLocally(context: Context, uri: Uri): String? {
         return try {
             val inputStream = context.contentResolver.openInputStream(uri)
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
             
             if (bitmap == null) return null
 
@@ -206,9 +206,10 @@ class ExpenseViewModel(application: Application, internal val repository: Expens
             val imageCoverFile = File(context.filesDir, filename)
             
             val outStream = FileOutputStream(imageCoverFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream)
-            outStream.flush()
-            outStream.close()
+            outStream.use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream)
+                outStream.flush()
+            }
 
             imageCoverFile.absolutePath
         } catch (e: Exception) {

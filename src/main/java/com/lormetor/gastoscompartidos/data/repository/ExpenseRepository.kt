@@ -69,7 +69,9 @@ class ExpenseRepository(
                 // Si hay una imagen local, la subimos
                 if (localImagePath != null) {
                     val file = File(localImagePath)
-                    if (file.exists()) {
+                    // Si la portada no se puede subir, el grupo se guarda en Firebase sin ella y
+                    // updateGroup la vuelve a subir
+                    if (file.exists()) try {
                         // Same path as in updateGroup, so a later upload overwrites this cover.
                         val remoteImageRef = storage.child("groups/$remoteId/cover.jpg")
                         remoteImageRef.putFile(Uri.fromFile(file)).await()
@@ -85,6 +87,8 @@ class ExpenseRepository(
                                 remoteImageUrl = remoteImageUrl
                             )
                         )
+                    } catch (e: Exception) {
+                        Log.e("ExpenseRepository", "Error uploading group cover: ${e.message}")
                     }
                 }
                 
@@ -95,8 +99,7 @@ class ExpenseRepository(
                     "createdAt" to System.currentTimeMillis(),
                     "imageUrl" to remoteImageUrl
                 )
-                // If the image upload throws, this write is skipped too and the group stays local
-                // only. updateChildren keeps the members that addFriend may have written meanwhile.
+                // updateChildren keeps the members that addFriend may have written meanwhile.
                 ref.updateChildren(groupData).await()
             } catch (e: Exception) {
                 // Si falla la red, al menos tenemos el grupo local
@@ -113,8 +116,8 @@ class ExpenseRepository(
         // Sin foto, la portada remota también se quita
         var newRemoteImageUrl = if (localImagePath == null) null else existing.remoteImageUrl
         
-        // Si la imagen local ha cambiado (es un path de archivo), subirla a Storage
-        if (localImagePath != null && localImagePath != existing.imagePath) {
+        // Si la imagen local ha cambiado (es un path de archivo) o aún no se subió, subirla a Storage
+        if (localImagePath != null && (localImagePath != existing.imagePath || existing.remoteImageUrl == null)) {
             val file = File(localImagePath)
             if (file.exists()) {
                 try {
@@ -123,6 +126,8 @@ class ExpenseRepository(
                     newRemoteImageUrl = remoteImageRef.downloadUrl.await().toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // La URL anterior ya no es de esta portada: se quita, y al guardar otra vez se reintenta
+                    newRemoteImageUrl = null
                 }
             }
         }
@@ -625,7 +630,7 @@ class ExpenseRepository(
         val group = expenseDao.getGroupById(groupId) ?: return
         // A group without a remote id also aborts the whole update, local included.
         val grid = group.remoteId ?: return
-        if (localImagePath != null && localImagePath != existing.imagePath) {
+        if (localImagePath != null && (localImagePath != existing.imagePath || existing.remoteImageUrl == null)) {
             val file = File(localImagePath)
             if (file.exists()) {
                 try {
@@ -633,10 +638,9 @@ class ExpenseRepository(
                     // previous one.
                     val storageRef = storage.child("groups/$grid/${rid}.jpg")
                     storageRef.putFile(Uri.fromFile(file)).await()
-                    // If the upload fails, the old remote URL is kept while imagePath still takes
-                    // the new path.
+                    // If the upload fails, the URL is cleared so that the next save uploads it again.
                     remoteUrl = storageRef.downloadUrl.await().toString()
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); remoteUrl = null }
             }
         }
 

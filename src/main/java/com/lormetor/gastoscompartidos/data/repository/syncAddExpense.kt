@@ -24,13 +24,14 @@ suspend fun ExpenseRepository.syncAddExpense(
     participantIds: List<Long>
 ) {
     try {
-        // This stays null when there is no existing local file, and the remote record then gets a
-        // null imageUrl.
+        // This stays null when there is no existing local file or its upload fails, and the remote
+        // record then gets a null imageUrl.
         var remoteImageUrl: String? = null
         // Si hay una imagen local, la sube a Firebase Storage
         if (localImagePath != null) {
             val imageFile = File(localImagePath)
-            if (imageFile.exists()) {
+            // Si el ticket no se puede subir, el gasto se guarda en Firebase sin imagen
+            if (imageFile.exists()) try {
                 // The file is named by remoteId, so syncing the same expense again overwrites the
                 // same object.
                 val imageRef = storage.child("groups/$grid/$remoteId.jpg")
@@ -42,6 +43,8 @@ suspend fun ExpenseRepository.syncAddExpense(
                 val updatedExpense = expense.copy(id = insertedId, remoteImageUrl = remoteImageUrl)
                 // The copy takes insertedId so the update targets the row that was just inserted.
                 expenseDao.updateExpense(updatedExpense)
+            } catch (e: Exception) {
+                Log.e("ExpenseRepository", "Error uploading ticket: ${e.message}")
             }
         }
 
@@ -59,9 +62,9 @@ suspend fun ExpenseRepository.syncAddExpense(
             "category" to category
         )
         // Sube los datos también a la nube
-        remoteExpenseRef.setValue(remoteData)
+        remoteExpenseRef.setValue(remoteData).await()
     } catch (e: Exception) {
-        // If the upload, URL lookup or local update fails, the remote record is never written.
+        // Awaited, so a failed Firebase write is caught and logged here.
         Log.e("ExpenseRepository", "Error syncing expense: ${e.message}")
     }
 }

@@ -13,7 +13,8 @@ suspend fun ExpenseRepository.syncAddGroup(localImagePath: String?, remoteId: St
         // Sube la imagen de portada del grupo si existe
         if (localImagePath != null) {
             val imageFile = File(localImagePath)
-            if (imageFile.exists()) {
+            // Si la portada no se puede subir, el grupo se guarda en Firebase sin ella
+            if (imageFile.exists()) try {
                 // Each group has one cover path, so a new upload replaces the previous cover.
                 val imageRef = storage.child("groups/$remoteId/cover.jpg")
                 imageRef.putFile(Uri.fromFile(imageFile)).await()
@@ -26,6 +27,8 @@ suspend fun ExpenseRepository.syncAddGroup(localImagePath: String?, remoteId: St
                 if (groupEntity != null) {
                     expenseDao.updateGroup(groupEntity.copy(remoteImageUrl = remoteImageUrl))
                 }
+            } catch (e: Exception) {
+                Log.e("ExpenseRepository", "Error uploading group cover: ${e.message}")
             }
         }
 
@@ -36,9 +39,9 @@ suspend fun ExpenseRepository.syncAddGroup(localImagePath: String?, remoteId: St
                 "iconName" to iconName,
                 "imageUrl" to remoteImageUrl
             )
-        )
+        ).await()
     } catch (e: Exception) {
-        // An error before setValue skips the Firebase write entirely.
+        // Awaited, so a failed Firebase write is caught and logged here.
         Log.e("ExpenseRepository", "Error syncing group: ${e.message}")
     }
 }
