@@ -57,9 +57,17 @@ class MainActivityTest {
         val me = rule.query { getFriendsByGroupOnce(groups[0].id) }.single()
         assertEquals(Triple("Ana", "600", true), Triple(me.name, me.phoneNumber, me.isAdmin))
 
-        rule.onNodeWithText("Viaje").performClick()
+        // Editar otro grupo no le pone la portada elegida para Piso
+        rule.onAllNodesWithContentDescription("Editar")[0].performClick()
+        rule.onNodeWithText("Nombre del grupo").performTextClearance()
+        rule.onNodeWithText("Nombre del grupo").performTextInput("Viaje a Roma")
+        rule.onNodeWithText("Guardar").performClick()
+        rule.waitForText("Viaje a Roma")
+        assertEquals(null, rule.query { getGroupById(groups[0].id) }?.imagePath)
+
+        rule.onNodeWithText("Viaje a Roma").performClick()
         rule.waitForText("Gastos recientes")
-        rule.onNodeWithText("Viaje").assertExists()
+        rule.onNodeWithText("Viaje a Roma").assertExists()
     }
 
     @Test

@@ -121,6 +121,8 @@ fun GroupListScreen(viewModel: ExpenseViewModel, onNavigateToGroup: (String) -> 
         val close = {
             showGroupForm = false
             groupToEdit.value = null
+            // La imagen elegida no pasa al siguiente grupo que se edite
+            groupImageUri.value = null
         }
         AlertDialog(
             onDismissRequest = close,
