@@ -166,7 +166,7 @@ class ExpenseViewModel(application: Application, internal val repository: Expens
     val balances = combine(
         allFriends,
         _currentGroupId.transformLatest { GroupParticipantsLatest(this@ExpenseViewModel).collect(this, it) },
-        _currentGroupId.transformLatest { GroupExpensesLatestSecond(this@ExpenseViewModel).collect(this, it) }
+        _currentGroupId.transformLatest { GroupBalanceExpensesLatest(this@ExpenseViewModel).collect(this, it) }
     ) { friends, participants, expenses ->
         // A positive result means the group owes this friend, and a negative one means the
         // friend owes. For example, paying 30.0 and owing a 10.0 share gives +20.0. Settlements

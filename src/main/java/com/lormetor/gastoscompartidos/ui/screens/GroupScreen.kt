@@ -124,11 +124,11 @@ fun GroupScreen(
                 }
             }
             val balanceRow = BalanceItemsContent(balances, amIAdmin, onNavigateToAddFriend, userPhone, friendToDelete)
-            items(balances.size, key = ItemKeyAtSecond({ "b" + (it as Balance).friend.id }, balances)::invoke, contentType = ItemContentTypeAtSecond(NullContentType, balances)) { balanceRow(this, it) }
+            items(balances.size, key = BalanceItemKeyAt({ "b" + (it as Balance).friend.id }, balances)::invoke, contentType = BalanceItemContentTypeAt(NullContentType, balances)) { balanceRow(this, it) }
             if (archived.isNotEmpty()) {
                 item { SectionTitle("Gastos archivados") }
                 val archivedRow = ExpenseItemsContent(archived, false, {}, friendsState, expenseToDelete, fullImageToShow, readOnly = true)
-                items(archived.size, key = ItemKeyAtThird({ "a" + (it as ExpenseEntity).id }, archived)::invoke, contentType = ItemContentTypeAtThird(NullContentType, archived)) { archivedRow(this, it) }
+                items(archived.size, key = ArchivedItemKeyAt({ "a" + (it as ExpenseEntity).id }, archived)::invoke, contentType = ArchivedItemContentTypeAt(NullContentType, archived)) { archivedRow(this, it) }
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.lormetor.gastoscompartidos.ui.screens
 
-// Default content type for lazy list items: always null.
+// Default key for lazy list items: always null.
 object NullItemKey : (Any) -> Any? {
     /**
      * The item is ignored; every call returns null, whatever is passed in.

@@ -1,6 +1,6 @@
 package com.lormetor.gastoscompartidos.ui.screens
 
-class ItemKeyAtThird(
+class ArchivedItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any? {

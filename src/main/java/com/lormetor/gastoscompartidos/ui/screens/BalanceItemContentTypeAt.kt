@@ -1,6 +1,6 @@
 package com.lormetor.gastoscompartidos.ui.screens
 
-class ItemContentTypeAtThird(
+class BalanceItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-class GroupExpensesLatestSecond(
+class GroupBalanceExpensesLatest(
     private val viewModel: ExpenseViewModel
 ) {
     suspend fun collect(collector: FlowCollector<List<ExpenseEntity>>, id: Long?) {
