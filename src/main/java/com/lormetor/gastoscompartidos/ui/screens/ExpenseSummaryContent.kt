@@ -54,25 +54,20 @@ class ExpenseSummaryContent(
             Spacer(modifier = Modifier.height(Dp(4.0f)))
             // The headline total sums the expense list itself, not the category map, so both can
             // come from different states; an empty list gives 0.0.
-            val sumOf =
-                expenses.value.sumOf { it.amount }
             // String.format uses the default locale, so 12.5 shows as "€12.50" or "€12,50"
             // depending on the device.
-            val str = String.format("€%.2f", sumOf)
-            val colorScheme3 = MaterialTheme.colorScheme
             Text(
-                text = str,
+                text = String.format("€%.2f", expenses.value.sumOf { it.amount }),
                 fontWeight = FontWeight.ExtraBold,
-                color = colorScheme3.primary,
+                color = colorScheme.primary,
                 style = MaterialTheme.typography.headlineMedium
             )
             // The category section is hidden when the map is empty, even if the total is nonzero.
             if (expensesByCategory.value.isNotEmpty()) {
                 Spacer(modifier = Modifier.height(Dp(16.0f)))
-                val color = MaterialTheme.colorScheme
                 Text(
                     text = "Gastos por categoría",
-                    color = color.onSecondaryContainer.copy(alpha = 0.7f),
+                    color = colorScheme.onSecondaryContainer.copy(alpha = 0.7f),
                     style = MaterialTheme.typography.labelMedium
                 )
                 Spacer(modifier = Modifier.height(Dp(8.0f)))
