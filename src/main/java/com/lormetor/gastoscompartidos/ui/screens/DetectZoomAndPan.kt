@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal suspend fun PointerInputScope.detectZoomAndPan(
     scale: MutableFloatState,
-    offset: androidx.compose.runtime.MutableState<Offset>
+    offset: MutableState<Offset>
 ) {
     detectTransformGestures { _, pan, zoom, _ ->
         scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 5f)

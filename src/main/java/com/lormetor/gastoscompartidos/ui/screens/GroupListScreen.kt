@@ -109,9 +109,8 @@ fun GroupListScreen(viewModel: ExpenseViewModel, onNavigateToGroup: (String) -> 
                 contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 88.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                val keyAt = ItemKeyAt({ (it as GroupEntity).id }, groups)
                 val content = GroupListItemContent(groups, viewModel, onNavigateToGroup, editGroupName, editGroupIcon, existingGroupImagePath, groupToEdit, groupToDelete)
-                items(groups.size, key = keyAt::invoke, contentType = GroupListItemContentType({ "group" }, groups)) { content(this, it) }
+                items(groups.size, key = ItemKeyAt({ (it as GroupEntity).id }, groups)::invoke, contentType = GroupListItemContentType({ "group" }, groups)) { content(this, it) }
             }
         }
     }
